@@ -9,8 +9,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennevio.velibco.manager.DataManager;
 import com.rennevio.velibco.manager.LocManager;
+import com.rennevio.velibco.manager.MappingManager;
 import com.rennevio.velibco.manager.MenuManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.VlsApiStub;
 
 /** Robolectric keeps the app's classes from one test to the next: their static state starts anew here. */
 final class TestSupport {
@@ -33,6 +41,11 @@ final class TestSupport {
 		ReflectionHelpers.setStaticField(LocManager.class, "location", null);
 		// AsyncTasks run in the calling thread; their results still wait for the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+	}
+
+	/** Starts the API stand-in where MappingManager's URLs point (velibco.api.host, set in the pom). */
+	static HttpServer startApi() throws IOException {
+		return VlsApiStub.start(Paths.get("stubs/stations-bruxelles.jsonl"), URI.create(MappingManager.API_HOST).getPort());
 	}
 
 	/** @return The local broadcasts of these actions, as they arrive */
