@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +53,6 @@ public class StationApiTest {
 		api.stop(0);
 	}
 
-	private static StationItem station(int number, int bikes) throws Exception {
-		return new StationItem(new JSONObject("{number:" + number + ",name:'" + number + " - X',position:{lat:50.8,lng:4.3},"
-				+ "available_bikes:" + bikes + ",available_bike_stands:0,last_update:0}"));
-	}
-
 	private static List<String> actions(List<Intent> intents) {
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : intents)
@@ -82,8 +76,8 @@ public class StationApiTest {
 	@Test
 	public void serverDownKeepsTheCacheAndFailsTheFavourites() throws Exception {
 		api.stop(0);
-		CacheManager.createCache(new JSONArray().put(station(15, 4).getJsonCache()), TestSupport.CACHE_DIR, "General");
-		DataManager.switchFavoris(station(15, 4));
+		CacheManager.createCache(new JSONArray().put(TestSupport.station(15, 4).getJsonCache()), TestSupport.CACHE_DIR, "General");
+		DataManager.switchFavoris(TestSupport.station(15, 4));
 		List<Intent> sent = TestSupport.record(DataManager.NOTIF_GENERAL_CACHE, DataManager.NOTIF_GENERAL_OK,
 				DataManager.NOTIF_GENERAL_ERR, DataManager.NOTIF_STATION_ERR);
 
@@ -99,7 +93,7 @@ public class StationApiTest {
 	@Test
 	public void oneStationBringsItsNewCounts() throws Exception {
 		List<Intent> sent = TestSupport.record(DataManager.NOTIF_STATION_OK, DataManager.NOTIF_STATION_ERR);
-		dataManager.launchStationRequest(station(15, 0), 5);
+		dataManager.launchStationRequest(TestSupport.station(15, 0), 5);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(List.of(DataManager.NOTIF_STATION_OK), actions(sent));
@@ -109,7 +103,7 @@ public class StationApiTest {
 		assertEquals(5, sent.get(0).getIntExtra("idWidget", -1));
 
 		sent.clear();
-		dataManager.launchStationRequest(station(999, 0));
+		dataManager.launchStationRequest(TestSupport.station(999, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DataManager.NOTIF_STATION_ERR, sent.get(0).getAction());
 	}

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.rennevio.velibco.manager.DataManager;
 import com.rennevio.velibco.manager.LocManager;
 import com.rennevio.velibco.manager.MappingManager;
+import com.rennevio.velibco.model.StationItem;
 import com.rennevio.velibco.manager.MenuManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +49,12 @@ final class TestSupport {
 	/** Starts the API stand-in where MappingManager's URLs point (velibco.api.host, set in the pom). */
 	static HttpServer startApi() throws IOException {
 		return VlsApiStub.start(Paths.get("stubs/stations-bruxelles.jsonl"), URI.create(MappingManager.API_HOST).getPort());
+	}
+
+	/** @return A station "number - X" with these bikes and no free stand */
+	static StationItem station(int number, int bikes) throws JSONException {
+		return new StationItem(new JSONObject("{number:" + number + ",name:'" + number + " - X',position:{lat:50.8,lng:4.3},"
+				+ "available_bikes:" + bikes + ",available_bike_stands:0,last_update:0}"));
 	}
 
 	/** @return The local broadcasts of these actions, as they arrive */
