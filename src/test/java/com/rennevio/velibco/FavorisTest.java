@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,7 +50,7 @@ public class FavorisTest {
 		CacheManager.createCache(new JSONArray().put(TestSupport.station(15, 4).getJsonCache()), TestSupport.CACHE_DIR, "General");
 		GlobalActivity activity = Robolectric.buildActivity(GlobalActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = TestSupport.list(activity);
 		List<Intent> refreshed = TestSupport.record(DataManager.NOTIF_REFRESH_FAV);
 
 		list.performItemClick(null, 0, 0);

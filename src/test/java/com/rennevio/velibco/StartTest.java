@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class StartTest {
 		GlobalActivity activity = Robolectric.buildActivity(GlobalActivity.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = TestSupport.list(activity);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("PLACE ROYALE", ((TextView) row.findViewById(R.id.nom)).getText().toString());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.rennevio.velibco.manager.CacheManager;
@@ -118,7 +117,7 @@ public class StationApiTest {
 		here.setLongitude(4.3601);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = TestSupport.list(activity);
 		List<Intent> shown = TestSupport.record("ShowStation");
 
 		shadowOf(activity).clickMenuItem(1);

@@ -1,9 +1,12 @@
 package com.rennevio.velibco;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -55,6 +58,11 @@ final class TestSupport {
 	static StationItem station(int number, int bikes) throws JSONException {
 		return new StationItem(new JSONObject("{number:" + number + ",name:'" + number + " - X',position:{lat:50.8,lng:4.3},"
 				+ "available_bikes:" + bikes + ",available_bike_stands:0,last_update:0}"));
+	}
+
+	/** @return The list an activity of the app shows as its whole content */
+	static ListView list(Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** @return The local broadcasts of these actions, as they arrive */

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class WidgetTest {
 		shadowOf(app).clearStartedServices();
 		Activity activity = Robolectric.buildActivity(AppWidgetConfigure.class,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = TestSupport.list(activity);
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 0, 0);
