@@ -45,6 +45,8 @@ final class TestSupport {
 		ReflectionHelpers.setStaticField(MenuManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(MenuManager.class, "itemsMenu", null);
 		ReflectionHelpers.setStaticField(LocManager.class, "location", null);
+		// Receivers of earlier tests' screens and services are dropped with their manager.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// AsyncTasks run in the calling thread; their results still wait for the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}

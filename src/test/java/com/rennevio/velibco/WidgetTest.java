@@ -1,6 +1,7 @@
 package com.rennevio.velibco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +65,10 @@ public class WidgetTest {
 	}
 
 	/** Runs the service from the start request it was sent, as Android would. */
-	private void runStartedService() {
+	private UpdateWidgetService runStartedService() {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateWidgetService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(UpdateWidgetService.class, start).create().startCommand(0, 1);
+		return Robolectric.buildService(UpdateWidgetService.class, start).create().startCommand(0, 1).get();
 	}
 
 	private void answerRequests() {
@@ -138,5 +139,21 @@ public class WidgetTest {
 		assertEquals("X", text(1, R.id.nom));
 		assertEquals(View.INVISIBLE, visibility(1, R.id.load));
 		assertEquals(View.VISIBLE, visibility(1, R.id.refresh));
+	}
+
+	@Test
+	public void serviceStopsOnceEveryWidgetHasItsReply() {
+		widgets.createWidget(GlobalAppWidgetProvider.class, R.layout.appwidget);
+		assertTrue(shadowOf(runStartedService()).isStoppedBySelf());
+
+		bind(1, "15");
+		bind(2, "999");
+		widgets.createWidget(GlobalAppWidgetProvider.class, R.layout.appwidget);
+		UpdateWidgetService service = runStartedService();
+		requests.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		answerRequests();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -23,6 +23,8 @@ import com.rennevio.velibco.view.R;
 
 public class UpdateWidgetService extends Service {
 	private final static String widgetCLICK = "VelibcoClick";
+	// Widget replies still awaited; the service stops when none is left.
+	private int pendingReplies = 0;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -110,10 +112,13 @@ public class UpdateWidgetService extends Service {
 				appWidgetManager.updateAppWidget(appWidgetId, views);
 
 				// The request is asynchronous; its result arrives through the receiver below.
+				pendingReplies++;
 				updateAppWidget(item, appWidgetId);
 			}
 
 		}
+		if (pendingReplies == 0)
+			stopSelf();
 		super.onStart(intent, startId);
 	}
 
@@ -180,8 +185,9 @@ public class UpdateWidgetService extends Service {
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 
-		// Stops the service; onDestroy then unregisters the receiver.
-		stopSelf();
+		// Stops the service after the last awaited reply; onDestroy then unregisters the receiver.
+		if (--pendingReplies <= 0)
+			stopSelf();
 	}
 
 }
