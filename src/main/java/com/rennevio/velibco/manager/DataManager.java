@@ -266,7 +266,7 @@ public class DataManager {
     /**
      * génère l'envoi du signal Erreur pour tous les favoris
      */
-    public static void sendFavorisErr (){
+    public static synchronized void sendFavorisErr (){
         List<StationItem> favoris = getFavoris();
         // Each favorite gets a failure broadcast carrying its current, unrefreshed item.
         for(int i=0; i < favoris.size(); i ++){
@@ -397,7 +397,7 @@ public class DataManager {
      * @param success Si la station n'a pas pu être récupérée, un message {@link #NOTIF_STATION_ERR} est également émis
      * @param forceSend Force l'envoi du message même si la station n'est pas en favori
      */
-    public static void updateFavorisAndSend(StationItem item, boolean success, boolean forceSend, Integer idWidget) {
+    public static synchronized void updateFavorisAndSend(StationItem item, boolean success, boolean forceSend, Integer idWidget) {
         // Only a favorite is replaced in the list, and the new object takes the place of the
         // stored one.
         int index = getFavorisIndex(item.getId());
@@ -431,7 +431,7 @@ public class DataManager {
      * Fonction permettant de changer une station de favori
      * @param item Station à ajouter ou retirer
      */
-    public static void switchFavoris(StationItem item){
+    public static synchronized void switchFavoris(StationItem item){
         // Loads the list before mutating it, so a first toggle also works before favorites were
         // ever read.
         listFavoris = getFavoris();
