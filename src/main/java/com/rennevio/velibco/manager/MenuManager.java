@@ -245,11 +245,12 @@ public class MenuManager {
 				// createNewFile() returns false when the file exists; FileOutputStream then
 				// truncates and overwrites it.
 				file.createNewFile();
-				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try (FileOutputStream fo = new FileOutputStream(file)) {
+					fo.write(bytes.toByteArray());
+				}
 			} catch (Exception e) {
-
+				// A partly written icon is removed so that it is stored again next time.
+				file.delete();
 				e.printStackTrace();
 			}
 
