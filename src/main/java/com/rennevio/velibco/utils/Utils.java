@@ -37,7 +37,7 @@ public class Utils {
 	/**
 	 * @return La notification du service de mise à jour du widget au premier plan
 	 */
-	public static Notification getForegroundNorification(Context context) {
+	public static Notification getForegroundNotification(Context context) {
 		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		return builder.setSmallIcon(R.drawable.ic_notif)

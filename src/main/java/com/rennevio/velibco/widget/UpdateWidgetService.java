@@ -36,11 +36,11 @@ public class UpdateWidgetService extends Service {
 		super.onCreate();
 		Utils.createNotifChannelIfNeeded(getApplicationContext());
 		// Goes foreground as soon as the service is created, before any station request is made.
-		startForeground(1, Utils.getForegroundNorification(getApplicationContext()));
+		startForeground(1, Utils.getForegroundNotification(getApplicationContext()));
 
 		// enregistre le broadcast pour les retours
-		IntentFilter filter = new IntentFilter("bruxvillo-station-ok");
-		filter.addAction("bruxvillo-station-err");
+		IntentFilter filter = new IntentFilter(DataManager.NOTIF_STATION_OK);
+		filter.addAction(DataManager.NOTIF_STATION_ERR);
 		// Registered in onCreate, which runs before onStart sends requests, so no reply is missed.
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
 
@@ -72,11 +72,8 @@ public class UpdateWidgetService extends Service {
 			allWidgetIds = new int[]{id};
 		}
 
-		for (int i : allWidgetIds) {
-			int appWidgetId = i;
-
+		for (int appWidgetId : allWidgetIds) {
 			SharedPreferences sp = getApplicationContext().getSharedPreferences("Widget", MODE_PRIVATE);
-			sp.getString("" + appWidgetId, "");
 
 			// Favorite id is stored under the widget id plus "+Id", e.g. "42+Id" for widget 42.
 			// Widgets with no matching favorite are skipped and left unchanged.
@@ -132,14 +129,14 @@ public class UpdateWidgetService extends Service {
 			StationItem item = null;
 			int idWidget = -1;
 
-			if (intent.getAction().equals("bruxvillo-station-ok")) {
+			if (intent.getAction().equals(DataManager.NOTIF_STATION_OK)) {
 				item = (StationItem) intent.getSerializableExtra("item");
 				idWidget = intent.getIntExtra("idWidget", -1);
 
 				if (idWidget < 0 || item == null)
 					return;
 
-			} else if (intent.getAction().equals("bruxvillo-station-err")) {
+			} else if (intent.getAction().equals(DataManager.NOTIF_STATION_ERR)) {
 				item = (StationItem) intent.getSerializableExtra("item");
 				idWidget = intent.getIntExtra("idWidget", -1);
 
@@ -177,11 +174,11 @@ public class UpdateWidgetService extends Service {
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-		Intent Intent1 = new Intent(widgetCLICK);
-		Intent1.putExtra("appId", appWidgetId);
+		Intent refreshIntent = new Intent(widgetCLICK);
+		refreshIntent.putExtra("appId", appWidgetId);
 		// Request code is the widget id so each widget's refresh button keeps its own "appId"
 		// extra.
-		views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(getApplicationContext(), appWidgetId, Intent1, 0));
+		views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(getApplicationContext(), appWidgetId, refreshIntent, 0));
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 
