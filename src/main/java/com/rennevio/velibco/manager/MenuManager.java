@@ -124,8 +124,7 @@ public class MenuManager {
 		// empty, so the next call reads the resource again.
 		if (itemsMenu != null && itemsMenu.size() != 0)
 			return;
-		InputStream inputStream = null;
-		inputStream = mContext.getResources().openRawResource(R.raw.menuconfigandroid);
+		InputStream inputStream = mContext.getResources().openRawResource(R.raw.menuconfigandroid);
 		try {
 			// get the size of the file
 			int size = inputStream.available();
@@ -169,9 +168,9 @@ public class MenuManager {
 	/**
 	 * Fonction qui change la liste du menu à partir d'un nouvel item
 	 * @param objectMenu JSONObject indiquant la liste de menu format JSON.
-	 * @param sendMessage Force le re-téléchargement des images même si elles sont déjà stockées
+	 * @param forceRedownLoad Force le re-téléchargement des images même si elles sont déjà stockées
 	 */
-	public synchronized void parseMenu(JSONObject objectMenu, boolean sendMessage) {
+	public synchronized void parseMenu(JSONObject objectMenu, boolean forceRedownLoad) {
 		if (objectMenu == null)
 			return;
 		// The new list replaces itemsMenu only at the end. A JSONException keeps the previous
@@ -185,11 +184,11 @@ public class MenuManager {
 
             //On masque les items par date
 			Calendar calendar = Calendar.getInstance();
-			// If the package lookup fails, AppVersion stays 0, so only items with version 0 or
+			// If the package lookup fails, appVersion stays 0, so only items with version 0 or
 			// lower pass the filter below.
-			int AppVersion = 0;
+			int appVersion = 0;
 			try {
-				AppVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+				appVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -199,16 +198,16 @@ public class MenuManager {
 
 				//Stockage image si nécessaire
 				if (!"".equals(item.getIcteloff()))
-					storeImage(LOGO_OFF_DIRECTORY, item.getImgNameOff(), item.getIcteloff(), sendMessage,(!item.getIcteloff().contains("http")));
+					storeImage(LOGO_OFF_DIRECTORY, item.getImgNameOff(), item.getIcteloff(), forceRedownLoad,(!item.getIcteloff().contains("http")));
 				if (!"".equals(item.getIctelon()))
-					storeImage(LOGO_ON_DIRECTORY, item.getImgNameOn(), item.getIctelon(), sendMessage,(!item.getIctelon().contains("http")));
+					storeImage(LOGO_ON_DIRECTORY, item.getImgNameOn(), item.getIctelon(), forceRedownLoad,(!item.getIctelon().contains("http")));
 
 				// An item is kept when its start date is not in the future, its end date is 0 (no
 				// end) or still ahead, and its required version is at most the installed
 				// versionCode.
 				if( (!item.getDate_debut().after(calendar.getTime())) && //Bonne date de début
 						(item.getDate_fin().getTime() == 0 || item.getDate_fin().after(calendar.getTime())) && //Bonne date de fin
-				        item.getVersion() <= AppVersion )//Bonne version de l'application
+				        item.getVersion() <= appVersion )//Bonne version de l'application
 					newListe.add(item);
 
 			}
