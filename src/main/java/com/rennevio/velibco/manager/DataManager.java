@@ -612,8 +612,8 @@ public class DataManager {
             JSONArray jsonArray = ApiManager.callAPIJsonArray(MappingManager.URL_GLOBAL);
             try {
                 // Parsing replaces listStations from this background thread.
-                Boolean bool =  parseListeStations(jsonArray);
-                if( bool ) {
+                Boolean parsed =  parseListeStations(jsonArray);
+                if( parsed ) {
                     // The cache and timestamp are written only on success. The timestamp drives
                     // the 60-second reuse in getNearestPlace and getNearestVelo.
                     CacheManager.createCache(jsonArray, "/Android/data/com.rennevio.bruxvillo.view", "General");
@@ -623,7 +623,7 @@ public class DataManager {
                     edit.apply();
                 } else
                     sendFavorisErr();
-                return bool;
+                return parsed;
             } catch (Exception e) {
                 e.printStackTrace();
             }
