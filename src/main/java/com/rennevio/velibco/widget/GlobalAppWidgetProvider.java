@@ -11,7 +11,6 @@ import android.os.Build;
  * lance {@link UpdateWidgetService}.
  */
 public class GlobalAppWidgetProvider extends AppWidgetProvider {
-	private final static String widgetCLICK = "VelibcoClick";
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -21,7 +20,7 @@ public class GlobalAppWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
-		if (widgetCLICK.equals(intent.getAction()))
+		if (UpdateWidgetService.widgetCLICK.equals(intent.getAction()))
 			startUpdate(context, intent.getIntExtra("appId", 0));
 	}
 

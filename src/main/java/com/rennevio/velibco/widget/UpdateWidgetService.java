@@ -22,7 +22,7 @@ import com.rennevio.velibco.view.GlobalActivity;
 import com.rennevio.velibco.view.R;
 
 public class UpdateWidgetService extends Service {
-	private final static String widgetCLICK = "VelibcoClick";
+	final static String widgetCLICK = "VelibcoClick";
 	// Widget replies still awaited; the service stops when none is left.
 	private int pendingReplies = 0;
 
